@@ -1,6 +1,6 @@
 /*
- * A scroll listener that sets the shared LogoLoader.scrolling flag: true while the list is
- * dragging or settling, false once it is idle.
+ * A scroll listener that pauses LogoLoader through setScrolling: true while the list is dragging
+ * or settling, false once it is idle.
  */
 package com.cyvitec.torogoztv
 
@@ -9,6 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 // Pausa la carga de logos mientras la lista está en movimiento.
 class ScrollPauseListener : RecyclerView.OnScrollListener() {
     override fun onScrollStateChanged(rv: RecyclerView, state: Int) {
-        LogoLoader.scrolling = state != RecyclerView.SCROLL_STATE_IDLE
+        LogoLoader.setScrolling(state != RecyclerView.SCROLL_STATE_IDLE)
     }
 }
