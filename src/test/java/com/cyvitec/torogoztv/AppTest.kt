@@ -78,7 +78,8 @@ class AppTest {
         val letter = TextView(a)
         ScrollPauseListener().onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING)
         LogoLoader.load("http://127.0.0.1:8000/logo2.png?scroll", image, letter)
-        repeat(20) { waitFor { false.also { Thread.sleep(20) } || true } }
+        var steps = 0
+        waitFor { ++steps > 60 }
         assertEquals(View.GONE, image.visibility)
         ScrollPauseListener().onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE)
         waitFor { image.visibility == View.VISIBLE }
