@@ -8,6 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,6 +45,16 @@ class AppTest {
             "🇸🇻 4 El Salvador", "🇲🇽 3 México", "🇺🇸 2 Estados Unidos", "🌎 1 Internacional",
             "⚽ 2 Deportes", "📰 2 Noticias", "🎭 2 Entretenimiento", "🏛️ 1 Cultura", "🎓 1 Educación",
             "🌦️ 1 Clima", "❓ 1 Otros", "🔒  Control parental"), rows(started()))
+    }
+
+    @Test fun unreachablePlaylistShowsStatusAndStaysUp() {
+        val saved = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 1)))
+        try {
+            val a = launch()
+            waitFor { status(a) == "No se pudo cargar la lista de canales." }
+            assertFalse(a.isFinishing)
+        } finally { ProxySelector.setDefault(saved) }
     }
 
     @Test fun playlistRules() {
