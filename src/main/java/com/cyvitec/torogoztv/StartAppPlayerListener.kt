@@ -59,10 +59,10 @@ class StartAppPlayerListener(
         activity.cancelZapWatchdog()
         activity.loadingBar.visibility = View.GONE
         // Hasta 3 reintentos del mismo canal antes de registrar el fallo.
-        val curErr = activity.channels.getOrNull(activity.currentIndex)
+        val current = activity.channels.getOrNull(activity.currentIndex)
         // A retry happens while errorRetries is 0, 1 or 2, so the fourth error in a row falls
         // through to the zap path.
-        if (curErr != null && activity.errorRetries < 3) {
+        if (current != null && activity.errorRetries < 3) {
             activity.errorRetries++
             activity.showStatus(
                 "Reconectando… intento ${activity.errorRetries} de 3",
@@ -76,9 +76,9 @@ class StartAppPlayerListener(
             activity.retryRunnable = Runnable {
                 if (activity.playGeneration != gen) return@Runnable // hubo zap mientras esperábamos
                 // It also stops if playingUrl moved to a different channel during the 2 s wait.
-                if (activity.playingUrl != curErr.url) return@Runnable
+                if (activity.playingUrl != current.url) return@Runnable
                 val p = activity.player ?: return@Runnable
-                p.setMediaItem(MediaItem.fromUri(curErr.url))
+                p.setMediaItem(MediaItem.fromUri(current.url))
                 p.prepare()
                 p.play()
             }
@@ -90,9 +90,8 @@ class StartAppPlayerListener(
         }
         // ── reintentos agotados: se registra el fallo y se pasa al siguiente ──
         activity.errorRetries = 0
-        val cur = activity.channels.getOrNull(activity.currentIndex)
         // applyDeadChanges runs only when recordFailure returns true.
-        if (cur != null && activity.recordFailure(cur.url, true))
+        if (current != null && activity.recordFailure(current.url, true))
             activity.applyDeadChanges()
 
         activity.consecutiveErrors++
@@ -105,8 +104,7 @@ class StartAppPlayerListener(
                 3000L)
             activity.playChannel(next)
         } else {
-            val msg = activity.getString(R.string.error_canal)
-            activity.showStatus(msg, false)
+            activity.showStatus(activity.getString(R.string.error_canal), false)
             activity.handler.postDelayed({ activity.hideStatus() }, 4000)
         }
     }
