@@ -8,8 +8,6 @@ package com.cyvitec.torogoztv
 class BrowseItemsSvComparator : Comparator<Map.Entry<String, List<Channel>>> {
     override fun compare(a: Map.Entry<String, List<Channel>>, b: Map.Entry<String, List<Channel>>): Int {
         // Calling first() throws on an empty list, so every group must hold at least one channel.
-        val fa = a.value.first().isSV
-        val fb = b.value.first().isSV
-        return fb.compareTo(fa)
+        return b.value.first().isSV.compareTo(a.value.first().isSV)
     }
 }
