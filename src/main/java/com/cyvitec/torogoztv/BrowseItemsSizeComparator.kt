@@ -10,8 +10,8 @@ class BrowseItemsSizeComparator(
     private val previous: Comparator<Map.Entry<String, List<Channel>>>
 ) : Comparator<Map.Entry<String, List<Channel>>> {
     override fun compare(a: Map.Entry<String, List<Channel>>, b: Map.Entry<String, List<Channel>>): Int {
-        val pr = previous.compare(a, b)
-        if (pr != 0) return pr
+        val byPrevious = previous.compare(a, b)
+        if (byPrevious != 0) return byPrevious
         // The swapped operands make this descending: for sizes 5 and 2, 2.compareTo(5) is -1, so
         // the 5-channel group sorts first.
         return b.value.size.compareTo(a.value.size)
